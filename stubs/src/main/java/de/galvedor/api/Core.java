@@ -80,13 +80,16 @@ public final class Core implements Plugin {
         });
     }
 
+    /** Waits for the task, the async work it starts and the main-thread tasks that work hands back. */
     private void run(Runnable task) {
-        try {
-            main.submit(task).get();
-        } catch (Exception e) {
-            e.printStackTrace();
+        for (Runnable step : new Runnable[]{task, () -> { }}) {
+            try {
+                main.submit(step).get();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            ASYNC.awaitQuiescence(10, TimeUnit.SECONDS);
         }
-        ASYNC.awaitQuiescence(10, TimeUnit.SECONDS);
     }
 
     private void execute(String[] w) {
