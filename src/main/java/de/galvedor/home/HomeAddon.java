@@ -214,7 +214,7 @@ public final class HomeAddon extends AwdAddon implements Listener, CommandExecut
         // requires the entry.
         cache.remove(uuid);
         waiting.remove(uuid);
-        lastTeleport.remove(uuid);
+        // The cooldown stamp stays, so relogging does not skip a running cooldown.
     }
 
     /** Wer sich waehrend der Teleport-Verzoegerung um einen Block bewegt, bricht den Teleport ab. */

@@ -138,6 +138,8 @@ class HomeAddonTest {
         run("alice /sethome base");
         assertTrue(run("alice /home").contains("teleported"));
         assertTrue(run("alice /home").contains("noch 60 Sekunden"));
+        run("quit alice", "join alice");
+        assertTrue(run("alice /home").contains("noch 60 Sekunden"));
         run("perm alice awd.home.bypasscooldown");
         assertTrue(run("alice /home").contains("teleported"));
     }
