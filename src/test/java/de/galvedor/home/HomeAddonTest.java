@@ -218,12 +218,13 @@ class HomeAddonTest {
 
     @Test
     void essentialsImportCanBeSwitchedOff() throws Exception {
-        Path core = Files.createDirectories(dir.toPath().resolve("plugins/GalveDor-Core/addons/Home")).resolve("../..");
-        Files.writeString(core.resolve("addons/Home/config.yml"), "import-essentials: false\n");
+        Path coreFolder = dir.toPath().resolve("plugins/GalveDor-Core");
+        Files.writeString(Files.createDirectories(coreFolder.resolve("addons/Home")).resolve("config.yml"),
+                "import-essentials: false\n");
         Path userdata = Files.createDirectories(dir.toPath().resolve("plugins/Essentials/userdata"));
         Files.writeString(userdata.resolve(UUID.randomUUID() + ".yml"), "homes:\n  base: {world: world}\n");
         start();
-        assertFalse(Files.exists(core.resolve("homes.yml")));
+        assertFalse(Files.exists(coreFolder.resolve("homes.yml")));
     }
 
     @Test

@@ -103,9 +103,10 @@ public final class Core implements Plugin {
         }
         // "<player> /<command>" names the player first, every other line second.
         boolean typed = w[1].startsWith("/");
-        Player p = Bukkit.getPlayerExact(w[typed ? 0 : 1]);
+        String name = w[typed ? 0 : 1];
+        Player p = Bukkit.getPlayerExact(name);
         if (p == null) {
-            System.out.println(w[typed ? 0 : 1] + " is not online");
+            System.out.println(name + " is not online");
             return;
         }
         if (typed) {
