@@ -92,43 +92,43 @@ public final class Core implements Plugin {
         }
     }
 
-    private void execute(String[] w) {
-        if (w[0].startsWith("/")) {
-            dispatch(System.out::println, w[0], Arrays.copyOfRange(w, 1, w.length));
+    private void execute(String[] words) {
+        if (words[0].startsWith("/")) {
+            dispatch(System.out::println, words[0], Arrays.copyOfRange(words, 1, words.length));
             return;
         }
-        if (w[0].equals("join")) {
-            System.out.println(w[1] + " joined: " + Bukkit.join(w[1]).getUniqueId());
+        if (words[0].equals("join")) {
+            System.out.println(words[1] + " joined: " + Bukkit.join(words[1]).getUniqueId());
             return;
         }
         // "<player> /<command>" names the player first, every other line second.
-        boolean typed = w[1].startsWith("/");
-        String name = w[typed ? 0 : 1];
+        boolean typed = words[1].startsWith("/");
+        String name = words[typed ? 0 : 1];
         Player p = Bukkit.getPlayerExact(name);
         if (p == null) {
             System.out.println(name + " is not online");
             return;
         }
         if (typed) {
-            dispatch(p, w[1], Arrays.copyOfRange(w, 2, w.length));
+            dispatch(p, words[1], Arrays.copyOfRange(words, 2, words.length));
             return;
         }
-        switch (w[0]) {
+        switch (words[0]) {
             case "quit" -> Bukkit.quit(p);
             case "info" -> System.out.println(p);
-            case "perm" -> p.setPermission(w[2], w.length < 4 || Boolean.parseBoolean(w[3]));
+            case "perm" -> p.setPermission(words[2], words.length < 4 || Boolean.parseBoolean(words[3]));
             case "move" -> {
                 Location from = p.getLocation();
-                Location to = new Location(from.getWorld(), Double.parseDouble(w[2]), Double.parseDouble(w[3]),
-                        Double.parseDouble(w[4]), from.getYaw(), from.getPitch());
+                Location to = new Location(from.getWorld(), Double.parseDouble(words[2]), Double.parseDouble(words[3]),
+                        Double.parseDouble(words[4]), from.getYaw(), from.getPitch());
                 Bukkit.getPluginManager().callEvent(new PlayerMoveEvent(p, from, to));
                 p.setLocation(to);
             }
             case "tab" -> {
-                Registered r = commands.get(w[2].substring(1));
-                String[] args = w.length > 3 ? Arrays.copyOfRange(w, 3, w.length) : new String[]{""};
+                Registered r = commands.get(words[2].substring(1));
+                String[] args = words.length > 3 ? Arrays.copyOfRange(words, 3, words.length) : new String[]{""};
                 if (r != null && r.handler() instanceof TabCompleter completer) {
-                    System.out.println(completer.onTabComplete(p, r.command(), w[2].substring(1), args));
+                    System.out.println(completer.onTabComplete(p, r.command(), words[2].substring(1), args));
                 }
             }
             default -> System.out.println(USAGE);
